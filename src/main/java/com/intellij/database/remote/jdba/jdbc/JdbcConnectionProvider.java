@@ -1,0 +1,4 @@
+package com.intellij.database.remote.jdba.jdbc;
+
+public interface JdbcConnectionProvider {
+}

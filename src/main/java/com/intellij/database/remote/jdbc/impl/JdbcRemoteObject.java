@@ -1,0 +1,4 @@
+package com.intellij.database.remote.jdbc.impl;
+
+public class JdbcRemoteObject {
+}

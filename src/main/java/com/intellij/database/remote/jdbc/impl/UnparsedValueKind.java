@@ -1,0 +1,5 @@
+package com.intellij.database.remote.jdbc.impl;
+
+public enum UnparsedValueKind {
+  DATE, TIMESTAMP
+}

@@ -1,0 +1,5 @@
+// Stand-in for the annotations library: marks what may be null.
+package org.jetbrains.annotations;
+
+public @interface Nullable {
+}
