@@ -5,7 +5,13 @@ import com.intellij.database.remote.jdbc.helpers.CHouseJdbcHelper;
 import com.intellij.database.remote.jdbc.helpers.JdbcHelperImpl;
 import com.intellij.database.remote.jdbc.impl.JdbcRemoteObject;
 
-import java.sql.*;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.Driver;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Properties;
 
