@@ -6,6 +6,7 @@ import com.intellij.database.remote.jdbc.RemotePreparedStatement;
 import com.intellij.database.remote.jdbc.RemoteResultSet;
 import com.intellij.database.remote.jdbc.impl.JdbcRemoteObject;
 import com.intellij.database.remote.jdbc.impl.UnparsedValueKind;
+import com.intellij.openapi.util.text.StringUtilRt;
 
 import java.io.Serializable;
 import java.rmi.RemoteException;
@@ -17,7 +18,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -176,7 +176,7 @@ public abstract class JdbcHelperImpl {
   }
 
   protected static boolean classNameContains(@NotNull Driver driver, @NotNull String text) {
-    return driver.getClass().getName().toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
+    return JdbcNativeUtil.detectString(driver.getClass().getName(), text);
   }
 
   protected Class<?> classForName(@NotNull String name) throws ClassNotFoundException {
@@ -184,8 +184,7 @@ public abstract class JdbcHelperImpl {
   }
 
   protected static void setIfEmpty(@NotNull Properties properties, @NotNull String key, @NotNull String value) {
-    String current = properties.getProperty(key);
-    if (current == null || current.isEmpty()) {
+    if (StringUtilRt.isEmpty(properties.getProperty(key))) {
       properties.setProperty(key, value);
     }
   }
