@@ -8,9 +8,9 @@ if ! command -v clickhouse-server >/dev/null || ! command -v stunnel4 >/dev/null
 fi
 up() { curl -skf "$1/ping" >/dev/null; }
 if ! up http://127.0.0.1:8123; then
-  (cd /tmp && clickhouse-server --config-file=/etc/clickhouse-server/config.xml >/tmp/clickhouse.out 2>&1 &)
+  (cd /tmp && clickhouse-server --config-file=/etc/clickhouse-server/config.xml &) >/tmp/clickhouse.out 2>&1
 fi
-if ! up https://127.0.0.1:8443; then
+if ! up https://127.0.0.1:8443 && ! pgrep -x stunnel4 >/dev/null; then
   d=/tmp/clickhouse-tls
   mkdir -p $d
   openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj /CN=localhost \
